@@ -1,0 +1,11 @@
+// Stand-in of Paper's API for building and running this plug-in here; not Paper's code.
+package org.bukkit;
+
+public enum Particle {
+    HEART,
+    HAPPY_VILLAGER,
+    COMPOSTER,
+    END_ROD,
+    CLOUD,
+    SNOWFLAKE
+}

@@ -1,0 +1,6 @@
+// Stand-in of Paper's API for building and running this plug-in here; not Paper's code.
+package org.bukkit;
+
+public enum Sound {
+    ENTITY_EXPERIENCE_ORB_PICKUP
+}

@@ -1,0 +1,9 @@
+// Stand-in of Paper's API for building and running this plug-in here; not Paper's code.
+package org.bukkit.block.data;
+
+import org.bukkit.Material;
+
+public interface BlockData {
+
+    Material getMaterial();
+}

@@ -1,0 +1,5 @@
+// Stand-in of Paper's API for building and running this plug-in here; not Paper's code.
+package org.bukkit.entity;
+
+public interface Cat extends Tameable, Sittable {
+}

@@ -1,0 +1,11 @@
+// Stand-in of Paper's API for building and running this plug-in here; not Paper's code.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerJoinEvent extends PlayerEvent {
+
+    public PlayerJoinEvent(Player player) {
+        super(player);
+    }
+}

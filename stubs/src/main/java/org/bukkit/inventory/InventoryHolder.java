@@ -1,0 +1,7 @@
+// Stand-in of Paper's API for building and running this plug-in here; not Paper's code.
+package org.bukkit.inventory;
+
+public interface InventoryHolder {
+
+    Inventory getInventory();
+}
