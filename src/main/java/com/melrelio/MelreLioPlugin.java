@@ -47,6 +47,10 @@ public final class MelreLioPlugin extends JavaPlugin {
     /** {@code /melrelio reload}: re-reads config.yml and messages.yml, then reloads the modules. */
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
+        // Commands of a module that is off fall back to the plugin; only /melrelio is handled here.
+        if (!command.getName().equalsIgnoreCase("melrelio")) {
+            return false;
+        }
         if (args.length != 1 || !args[0].equalsIgnoreCase("reload")) {
             messages.send(sender, "admin.usage");
             return true;
