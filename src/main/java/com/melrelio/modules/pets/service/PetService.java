@@ -776,6 +776,7 @@ public final class PetService {
         }
         cosmetics.maybeAmbientParticle(profile, entity, cosmetics.mood(profile, entity, owner));
         if (cosmetics.isNearCampfire(entity.getLocation())
+                && owner.getWorld().getUID().equals(entity.getWorld().getUID())
                 && owner.getLocation().distanceSquared(entity.getLocation()) <= 49.0D) {
             bond.awardCampfire(owner, profile);
             cosmetics.maybeMemory(owner, profile, "pets.memory.campfire",
