@@ -20,7 +20,7 @@ class MenuTest extends PluginTest {
         PlayerImpl alex = join("Alex");
         type(alex, "pet adopt cat");
         type(alex, "pet");
-        InventoryClickEvent click = new InventoryClickEvent(alex, alex.openInventory(), 21);
+        InventoryClickEvent click = new InventoryClickEvent(alex.openInventory(), 21);
         server.getPluginManager().callEvent(click);
         assertTrue(click.isCancelled());
         assertEquals(PetMode.FOLLOW, active(alex).mode());

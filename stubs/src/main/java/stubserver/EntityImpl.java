@@ -45,8 +45,6 @@ public class EntityImpl implements InvocationHandler {
     private boolean persistent = true;
     private boolean ai = true;
     private boolean sitting;
-    private boolean tamed;
-    private Player owner;
 
     public EntityImpl(EntityType type, Location location) {
         this(type, location, UUID.randomUUID());
@@ -110,10 +108,6 @@ public class EntityImpl implements InvocationHandler {
     public void setAI(boolean ai) { this.ai = ai; }
     public boolean isSitting() { return sitting; }
     public void setSitting(boolean sitting) { this.sitting = sitting; }
-    public boolean isTamed() { return tamed; }
-    public void setTamed(boolean tamed) { this.tamed = tamed; }
-    public Player getOwner() { return owner; }
-    public void setOwner(Player owner) { this.owner = owner; }
 
     /** Flags that change nothing this server shows. */
     public void setInvulnerable(boolean invulnerable) { }
@@ -124,6 +118,8 @@ public class EntityImpl implements InvocationHandler {
     public void setCollidable(boolean collidable) { }
     public void setAware(boolean aware) { }
     public void setTarget(LivingEntity target) { }
+    public void setTamed(boolean tamed) { }
+    public void setOwner(Player owner) { }
     public void setAdult() { }
     public void setBreed(boolean breed) { }
     public void setCollarColor(DyeColor color) { }

@@ -114,21 +114,21 @@ public final class PlayerImpl extends EntityImpl implements Player {
         if (openInventory == null) {
             throw new IllegalStateException(name + " has no menu open");
         }
-        server.getPluginManager().callEvent(new InventoryClickEvent(this, openInventory, slot));
+        server.getPluginManager().callEvent(new InventoryClickEvent(openInventory, slot));
     }
 
     /** Fires the teleport event, which may cancel it, and the changed-world event after. */
     @Override
     public boolean teleport(Location to) {
         World from = getWorld();
-        PlayerTeleportEvent event = new PlayerTeleportEvent(this, getLocation(), to.clone());
+        PlayerTeleportEvent event = new PlayerTeleportEvent(this, to.clone());
         server.getPluginManager().callEvent(event);
         if (event.isCancelled()) {
             return false;
         }
         super.teleport(to);
         if (from != to.getWorld()) {
-            server.getPluginManager().callEvent(new PlayerChangedWorldEvent(this, from));
+            server.getPluginManager().callEvent(new PlayerChangedWorldEvent(this));
             from.updateChunks();
         }
         to.getWorld().updateChunks();

@@ -16,10 +16,6 @@ public final class Chunk {
         this.z = z;
     }
 
-    public World getWorld() { return world; }
-    public int getX() { return x; }
-    public int getZ() { return z; }
-
     public boolean isLoaded() {
         return world.isChunkLoaded(x, z);
     }

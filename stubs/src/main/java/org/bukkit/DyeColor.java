@@ -2,6 +2,5 @@
 package org.bukkit;
 
 public enum DyeColor {
-    RED,
     LIGHT_BLUE
 }

@@ -8,8 +8,6 @@ public enum Material {
     BEDROCK(true),
     DIRT(true),
     GRASS_BLOCK(true),
-    STONE(true),
-    OAK_PLANKS(true),
     CAMPFIRE(true),
     SOUL_CAMPFIRE(true),
     BARREL(true),

@@ -6,8 +6,7 @@ import java.util.Locale;
 import org.bukkit.NamespacedKey;
 
 public enum Biome {
-    PLAINS,
-    FOREST;
+    PLAINS;
 
     public NamespacedKey getKey() {
         return NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT));
