@@ -12,12 +12,6 @@ import stubserver.PlayerImpl;
 
 class BondTest extends PluginTest {
 
-    private PlayerImpl withCat(String name) {
-        PlayerImpl player = join(name);
-        type(player, "pet adopt cat");
-        return player;
-    }
-
     /** {@code from} sends the gift and {@code to} claims it with the token they were sent. */
     private String gift(PlayerImpl from, PlayerImpl to, String gift) {
         type(from, "petgift " + to.getName() + " " + gift);

@@ -28,20 +28,6 @@ import stubserver.PlayerImpl;
 
 class EventTest extends PluginTest {
 
-    private Location at(double x, double z) {
-        return new Location(world(), x, 65, z);
-    }
-
-    private PlayerImpl withCat(String name) {
-        PlayerImpl player = join(name);
-        type(player, "pet adopt cat");
-        return player;
-    }
-
-    private Entity pet() {
-        return petEntities().get(0);
-    }
-
     private boolean near(Entity entity, PlayerImpl player) {
         return entity.getWorld() == player.getWorld() && entity.getLocation().distanceSquared(player.getLocation()) < 9;
     }

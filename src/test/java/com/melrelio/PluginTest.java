@@ -13,6 +13,7 @@ import java.util.List;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
+import org.bukkit.Location;
 import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -82,6 +83,13 @@ public abstract class PluginTest {
         return new ArrayList<>(player.received().subList(before, player.received().size()));
     }
 
+    /** A player who has just adopted a cat. */
+    protected PlayerImpl withCat(String name) {
+        PlayerImpl player = join(name);
+        type(player, "pet adopt cat");
+        return player;
+    }
+
     protected String said(PlayerImpl player, String command) {
         return String.join("\n", type(player, command));
     }
@@ -102,6 +110,16 @@ public abstract class PluginTest {
 
     protected World world() {
         return server.getWorld("world");
+    }
+
+    /** A spot on the ground of the world. */
+    protected Location at(double x, double z) {
+        return new Location(world(), x, World.GROUND_Y + 1, z);
+    }
+
+    /** The only pet entity in the world. */
+    protected Entity pet() {
+        return petEntities().get(0);
     }
 
     /** The pet entities in the world. */

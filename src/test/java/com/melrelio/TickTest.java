@@ -21,20 +21,6 @@ class TickTest extends PluginTest {
 
     private final PetHome home = new PetHome("world", 0, 65, 0, 4, 66, 4);
 
-    private Location at(double x, double z) {
-        return new Location(world(), x, 65, z);
-    }
-
-    private PlayerImpl withCat(String name) {
-        PlayerImpl player = join(name);
-        type(player, "pet adopt cat");
-        return player;
-    }
-
-    private Entity pet() {
-        return petEntities().get(0);
-    }
-
     @Test
     void followingPetIsBroughtBehindItsOwnerFromFarAndFromNear() {
         PlayerImpl alex = withCat("Alex");
