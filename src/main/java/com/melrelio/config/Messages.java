@@ -96,7 +96,8 @@ public final class Messages {
         return List.of(String.valueOf(value));
     }
 
-    private static String fill(String text, Map<String, String> placeholders) {
+    /** Replaces each {@code {name}} with its value. */
+    public static String fill(String text, Map<String, String> placeholders) {
         String result = text;
         for (Map.Entry<String, String> entry : placeholders.entrySet()) {
             result = result.replace("{" + entry.getKey() + "}", entry.getValue());

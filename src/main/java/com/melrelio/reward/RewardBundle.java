@@ -1,5 +1,7 @@
 package com.melrelio.reward;
 
+import com.melrelio.config.Messages;
+
 import java.util.List;
 import java.util.Map;
 
@@ -33,11 +35,8 @@ public final class RewardBundle {
     /** Runs each command as the console, with {@code {player}} and the given placeholders filled. */
     public void grant(Player player, Map<String, String> placeholders) {
         for (String command : commands) {
-            String line = command.replace("{player}", player.getName());
-            for (Map.Entry<String, String> entry : placeholders.entrySet()) {
-                line = line.replace("{" + entry.getKey() + "}", entry.getValue());
-            }
-            Bukkit.dispatchCommand(Bukkit.getConsoleSender(), line);
+            Bukkit.dispatchCommand(Bukkit.getConsoleSender(),
+                    Messages.fill(command.replace("{player}", player.getName()), placeholders));
         }
     }
 }
