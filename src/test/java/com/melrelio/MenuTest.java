@@ -54,6 +54,8 @@ class MenuTest extends PluginTest {
         PlayerImpl alex = join("Alex");
         alex.grants().add("melrelio.slots.2");
         type(alex, "pet adopt cat");
+        // Adopted in the same millisecond, the stable would order them by their random ids.
+        active(alex).setAdoptedAt(1L);
         type(alex, "pet adopt fox");
         type(alex, "pet");
         assertTrue(slot(alex, 40).contains("locked"));
