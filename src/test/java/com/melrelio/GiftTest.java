@@ -18,8 +18,7 @@ class GiftTest extends PluginTest {
     private String gift(String from, PlayerImpl to, String gift) {
         PlayerImpl sender = join(from);
         assertTrue(said(sender, "petgift " + to.getName() + " " + gift).startsWith("You sent"));
-        String list = said(to, "petgift list");
-        return list.substring(list.lastIndexOf("claim ") + 6, list.lastIndexOf(')'));
+        return lastToken(said(to, "petgift list"));
     }
 
     @Test

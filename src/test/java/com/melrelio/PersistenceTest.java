@@ -24,7 +24,7 @@ class PersistenceTest extends PluginTest {
         type(bea, "pet adopt fox");
         type(alex, "petgift Bea treat");
         type(join("Cy"), "petgift Bea letter");
-        String letter = said(bea, "petgift list").replaceAll("(?s).*claim (\\w+)\\)$", "$1");
+        String letter = lastToken(said(bea, "petgift list"));
         type(bea, "petgift claim " + letter);
         String cat = active(alex).petId();
 
@@ -37,7 +37,7 @@ class PersistenceTest extends PluginTest {
         String list = said(bea, "petgift list");
         assertTrue(list.startsWith("Your pending gifts:\nTasty Treat from Alex"), list);
         assertEquals(2, list.split("\n").length, list);
-        String treat = list.replaceAll("(?s).*claim (\\w+)\\)$", "$1");
+        String treat = lastToken(list);
         assertTrue(said(bea, "petgift claim " + treat).endsWith("(+5 bond)"));
     }
 
@@ -57,7 +57,7 @@ class PersistenceTest extends PluginTest {
         assertTrue(said(alex, "pet savehome").startsWith("Home saved"));
         type(alex, "pet stay");
         type(join("Bea"), "petgift Alex letter");
-        String token = said(alex, "petgift list").replaceAll("(?s).*claim (\\w+)\\)$", "$1");
+        String token = lastToken(said(alex, "petgift list"));
         type(alex, "petgift claim " + token);
 
         PetProfile pet = active(alex);

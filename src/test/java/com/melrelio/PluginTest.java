@@ -94,6 +94,11 @@ public abstract class PluginTest {
         return String.join("\n", type(player, command));
     }
 
+    /** The claim token of the last gift in a /petgift list reply. */
+    protected static String lastToken(String list) {
+        return list.substring(list.lastIndexOf("claim ") + 6, list.lastIndexOf(')'));
+    }
+
     protected void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
             server.tick();
