@@ -16,7 +16,8 @@ import org.bukkit.Server;
 import org.bukkit.World;
 
 /**
- * Starts the stand-in server in a folder with one flat world, loads each jar of its plugins/
+ * Starts the stand-in server in a folder with Paper's three worlds, all flat, and the players
+ * seen in earlier runs (usercache.txt), loads each jar of its plugins/
  * folder as Paper does, and reads console lines until {@code stop} or the end of input:
  * <pre>
  * join NAME | quit NAME | op NAME | perm NAME NODE
@@ -24,6 +25,7 @@ import org.bukkit.World;
  * NAME tab /command args   the completions the player is offered
  * /command args            the console runs a command
  * click NAME SLOT          the player clicks a slot of the open menu
+ * interact NAME            the player right-clicks the nearest mob within reach
  * tp NAME WORLD X Y Z | setblock WORLD X Y Z MATERIAL
  * tick N                   the server runs N ticks (time passes only so)
  * </pre>
@@ -39,6 +41,9 @@ public final class Launcher {
         plugins.mkdirs();
         Server server = new Server(System.out::println);
         server.createWorld("world");
+        server.createWorld("world_nether");
+        server.createWorld("world_the_end");
+        server.rememberPlayers(new File(folder, "usercache.txt"));
         File[] jars = plugins.listFiles((dir, name) -> name.endsWith(".jar"));
         Arrays.sort(jars);
         for (File jar : jars) {
@@ -68,6 +73,11 @@ public final class Launcher {
             case "op" -> player(server, words[1]).setOp(true);
             case "perm" -> player(server, words[1]).grants().add(words[2]);
             case "click" -> player(server, words[1]).click(Integer.parseInt(words[2]));
+            case "interact" -> {
+                if (player(server, words[1]).interact() == null) {
+                    System.out.println("Nothing within reach of " + words[1]);
+                }
+            }
             case "tick" -> {
                 for (int i = Integer.parseInt(words[1]); i > 0; i--) {
                     server.tick();

@@ -16,10 +16,12 @@ import org.bukkit.Particle;
 import org.bukkit.Server;
 import org.bukkit.Sound;
 import org.bukkit.World;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.PlayerChangedWorldEvent;
+import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
@@ -27,6 +29,9 @@ import org.bukkit.inventory.meta.ItemMeta;
 
 /** A player: what they are sent is printed as plain text and kept, newest last. */
 public final class PlayerImpl extends EntityImpl implements Player {
+
+    /** How far away, in blocks, an entity can be right-clicked. */
+    private static final double REACH = 3;
 
     private final Server server;
     private final String name;
@@ -115,6 +120,23 @@ public final class PlayerImpl extends EntityImpl implements Player {
             throw new IllegalStateException(name + " has no menu open");
         }
         server.getPluginManager().callEvent(new InventoryClickEvent(openInventory, slot));
+    }
+
+    /** The player right-clicks the nearest mob (not a player) within reach, if there is one. */
+    public Entity interact() {
+        Entity nearest = null;
+        for (Entity entity : getWorld().getEntities()) {
+            double distance = entity.getLocation().distanceSquared(getLocation());
+            if (!(entity instanceof Player) && distance <= REACH * REACH
+                    && (nearest == null || distance < nearest.getLocation().distanceSquared(getLocation()))) {
+                nearest = entity;
+            }
+        }
+        if (nearest != null) {
+            server.print(name + " right-clicks the " + nearest.getType() + " at " + nearest.getLocation());
+            server.getPluginManager().callEvent(new PlayerInteractEntityEvent(this, nearest));
+        }
+        return nearest;
     }
 
     /** Fires the teleport event, which may cancel it, and the changed-world event after. */

@@ -2,9 +2,13 @@
 package org.bukkit;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -40,7 +44,8 @@ import stubserver.ConsoleSender;
 import stubserver.PlayerImpl;
 
 /**
- * A small in-memory server: worlds, players seen since it started, plugins with their commands,
+ * A small in-memory server: worlds, players it has seen (kept across runs in a user cache when
+ * one is given), plugins with their commands,
  * permissions and listeners, and a scheduler that runs as {@link #tick()} is called. Everything it
  * shows a person, messages and logs alike, goes to one output as plain lines.
  */
@@ -55,6 +60,7 @@ public final class Server {
     private final Map<String, PluginCommand> commands = new HashMap<>();
     private final Map<String, String> permissionDefaults = new HashMap<>();
     private final List<JavaPlugin> plugins = new ArrayList<>();
+    private File userCache;
 
     public Server(Consumer<String> output) {
         this.output = output;
@@ -224,18 +230,46 @@ public final class Server {
         plugins.clear();
     }
 
+    /**
+     * Keeps the names of the players seen in a file, one a line, as the server's user cache: each
+     * name already there is known, offline, from now on, and each new player is added to it.
+     */
+    public void rememberPlayers(File file) {
+        userCache = file;
+        try {
+            if (file.exists()) {
+                Files.readAllLines(file.toPath()).stream().filter(name -> !name.isBlank()).forEach(this::newPlayer);
+            }
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
+        }
+    }
+
     /** A player logs in: a new one appears at the first world's spawn, a known one where they left. */
     public PlayerImpl join(String name) {
         PlayerImpl player = known(name);
         if (player == null) {
-            World world = worlds.values().iterator().next();
-            player = new PlayerImpl(this, name, new Location(world, 0.5, World.GROUND_Y + 1, 0.5));
-            players.put(player.getUniqueId(), player);
+            player = newPlayer(name);
+            if (userCache != null) {
+                try {
+                    Files.writeString(userCache.toPath(), name + System.lineSeparator(),
+                            StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+                } catch (IOException exception) {
+                    throw new UncheckedIOException(exception);
+                }
+            }
         }
         player.setOnline(true);
         print(player.getName() + " joined the game");
         pluginManager.callEvent(new PlayerJoinEvent(player));
         player.getWorld().updateChunks();
+        return player;
+    }
+
+    private PlayerImpl newPlayer(String name) {
+        World world = worlds.values().iterator().next();
+        PlayerImpl player = new PlayerImpl(this, name.strip(), new Location(world, 0.5, World.GROUND_Y + 1, 0.5));
+        players.put(player.getUniqueId(), player);
         return player;
     }
 
