@@ -48,6 +48,10 @@ class TickTest extends PluginTest {
         assertFalse(pet.hasAI());
         // Only the mode change's bond: the pet is too far from Alex for proximity bond.
         assertEquals(1, active(alex).bondPoints());
+        // Under a one-block ceiling the pet keeps its spot instead of climbing onto the roof.
+        world().getBlockAt(anchor.getBlockX(), anchor.getBlockY() + 2, anchor.getBlockZ()).setType(Material.DIRT);
+        tick(40);
+        assertEquals(anchor.getBlockY(), pet.getLocation().getBlockY());
     }
 
     @Test

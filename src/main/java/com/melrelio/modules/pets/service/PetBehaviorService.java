@@ -23,10 +23,10 @@ import org.bukkit.util.Vector;
 
 /**
  * Moves pet entities each tick for follow, stay and home modes. The wander cooldown is keyed by
- * owner id and the path throttle by entity id.
+ * pet id and the path throttle by entity id.
  */
 public final class PetBehaviorService {
-    private final Map<UUID, Long> nextHomeWanderAt = new HashMap<>();
+    private final Map<String, Long> nextHomeWanderAt = new HashMap<>();
     private final Map<UUID, Long> nextPathUpdateAt = new HashMap<>();
 
     /**
@@ -219,13 +219,13 @@ public final class PetBehaviorService {
 
     private void maybeWander(PetProfile profile, LivingEntity entity, PetSupportProfile support, PetHome home) {
         long now = System.currentTimeMillis();
-        long nextAt = nextHomeWanderAt.getOrDefault(profile.ownerId(), 0L);
+        long nextAt = nextHomeWanderAt.getOrDefault(profile.petId(), 0L);
         if (nextAt > now) {
             return;
         }
         // The cooldown is set before the move is tried, so a rejected move still waits a full
         // interval.
-        nextHomeWanderAt.put(profile.ownerId(), now + wanderInterval(profile));
+        nextHomeWanderAt.put(profile.petId(), now + wanderInterval(profile));
         Location current = entity.getLocation();
         boolean allowVertical = support == PetSupportProfile.FLYING || support == PetSupportProfile.AQUATIC;
         double offsetRadius = switch (support) {
@@ -368,7 +368,8 @@ public final class PetBehaviorService {
     }
 
     /**
-     * Scans from 3 above to 8 below the start Y and returns the first standable block, centred.
+     * Scans from the start Y (raised by up to 3 while it is inside a block) to 8 below it and
+     * returns the first standable block, centred.
      * Missing location or world returns a copy of the fallback. No standable spot returns desired
      * unchanged.
      */
@@ -381,7 +382,12 @@ public final class PetBehaviorService {
         int z = desired.getBlockZ();
         // Start Y is clamped inside the world height so the scan begins in range.
         int startY = clamp((int) Math.floor(desired.getY()), world.getMinHeight() + 1, world.getMaxHeight() - 2);
-        for (int y = startY + 3; y >= startY - 8; y--) {
+        // The scan starts no higher than the first clear block, so a ceiling is never climbed.
+        int topY = startY;
+        while (topY < startY + 3 && !isClear(world.getBlockAt(x, topY, z))) {
+            topY++;
+        }
+        for (int y = topY; y >= startY - 8; y--) {
             if (isStandable(world, x, y, z)) {
                 return new Location(world, x + 0.5, y, z + 0.5, desired.getYaw(), desired.getPitch());
             }
