@@ -24,7 +24,7 @@ public final class ModuleManager {
     /**
      * Holds only modules whose enable returned normally, in start order.
      */
-    private final List<Module> active = new java.util.ArrayList<>();
+    private final List<Module> active = new ArrayList<>();
 
     public ModuleManager(MelreLioPlugin plugin) {
         this.plugin = plugin;

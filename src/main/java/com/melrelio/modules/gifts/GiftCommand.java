@@ -68,7 +68,7 @@ public final class GiftCommand extends AbstractCommand {
         }
         if (args.length == 1) {
             // Copied into a mutable list before the two subcommand words are added.
-            List<String> options = new java.util.ArrayList<>(onlinePlayerNames());
+            List<String> options = new ArrayList<>(onlinePlayerNames());
             options.add("list");
             options.add("claim");
             return options;

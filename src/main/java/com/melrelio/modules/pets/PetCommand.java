@@ -79,7 +79,7 @@ public final class PetCommand extends AbstractCommand {
                 }
                 // All remaining words are joined, so names may contain spaces. For example, "/pet
                 // name Mr Whiskers" gives "Mr Whiskers".
-                String newName = String.join(" ", java.util.Arrays.copyOfRange(args, 1, args.length));
+                String newName = String.join(" ", Arrays.copyOfRange(args, 1, args.length));
                 service.rename(player, newName);
             }
             case "emote" -> {
@@ -129,7 +129,7 @@ public final class PetCommand extends AbstractCommand {
         }
         if (args.length == 1) {
             // Aliases such as "list", "buy" and "sit" are left out here but still work when typed.
-            List<String> subs = new java.util.ArrayList<>(
+            List<String> subs = new ArrayList<>(
                     List.of("menu", "stable", "adopt", "switch", "behind", "stay", "cage",
                             "tphere", "tpcage", "pos1", "pos2", "savecage",
                             "name", "emote", "release", "info"));

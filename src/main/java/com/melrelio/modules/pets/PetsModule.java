@@ -1,10 +1,11 @@
 package com.melrelio.modules.pets;
 
 import com.melrelio.MelreLioPlugin;
+import com.melrelio.module.Module;
 import com.melrelio.modules.pets.catalogue.PetCatalogue;
 import com.melrelio.modules.pets.service.PetService;
 
-public final class PetsModule implements com.melrelio.module.Module {
+public final class PetsModule implements Module {
 
     private PetService service;
 

@@ -219,7 +219,7 @@ public final class PetService {
         }
         bond.awardInteraction(player, profile);
         cosmetics.maybeMemory(player, profile, "pets.memory.greeting",
-                java.util.Map.of("name", cosmetics.displayName(profile)));
+                Map.of("name", cosmetics.displayName(profile)));
         openMenu(player);
     }
 
@@ -269,7 +269,7 @@ public final class PetService {
     public boolean adopt(Player player, String definitionId) {
         Optional<String> issue = adoptionIssue(player, definitionId);
         if (issue.isPresent()) {
-            messages.send(player, issue.get(), java.util.Map.of(
+            messages.send(player, issue.get(), Map.of(
                     "owned", Integer.toString(ownedCount(player)),
                     "limit", Integer.toString(slotLimit(player))));
             return false;
@@ -287,7 +287,7 @@ public final class PetService {
         cosmetics.randomiseNew(profile, definition);
         bond.applyProgressionUnlocks(profile, player, false);
         activate(player, profile);
-        messages.send(player, "pets.adopt.success", java.util.Map.of(
+        messages.send(player, "pets.adopt.success", Map.of(
                 "name", cosmetics.displayName(profile),
                 "personality", cosmetics.personalityLabel(profile.personalityId()),
                 "owned", Integer.toString(ownedCount(player)),
@@ -332,11 +332,11 @@ public final class PetService {
         }
         // Already active: success is reported without respawning or re-parking anything.
         if (target.active()) {
-            messages.send(player, "pets.switch.success", java.util.Map.of("name", cosmetics.displayName(target)));
+            messages.send(player, "pets.switch.success", Map.of("name", cosmetics.displayName(target)));
             return true;
         }
         activate(player, target);
-        messages.send(player, "pets.switch.success", java.util.Map.of("name", cosmetics.displayName(target)));
+        messages.send(player, "pets.switch.success", Map.of("name", cosmetics.displayName(target)));
         return true;
     }
 
@@ -360,7 +360,7 @@ public final class PetService {
             next.setActive(true);
             store.put(next);
             spawner.spawn(next, player.getLocation(), next.mode());
-            messages.send(player, "pets.release.next", java.util.Map.of("name", cosmetics.displayName(next)));
+            messages.send(player, "pets.release.next", Map.of("name", cosmetics.displayName(next)));
         } else {
             messages.send(player, "pets.release.done");
         }
@@ -382,7 +382,7 @@ public final class PetService {
         }
         int max = catalogue.settings().renameMaxLength();
         if (trimmed.length() > max) {
-            messages.send(player, "pets.rename.too-long", java.util.Map.of("max", Integer.toString(max)));
+            messages.send(player, "pets.rename.too-long", Map.of("max", Integer.toString(max)));
             return false;
         }
         // Worked out before the name changes. The bond award only goes to a pet whose name was
@@ -398,7 +398,7 @@ public final class PetService {
         if (firstMeaningful) {
             bond.awardRename(player, profile);
         }
-        messages.send(player, "pets.rename.done", java.util.Map.of("name", trimmed));
+        messages.send(player, "pets.rename.done", Map.of("name", trimmed));
         return true;
     }
 
@@ -435,7 +435,7 @@ public final class PetService {
             case CAGE -> "pets.mode.cage";
         });
         bond.awardInteraction(player, profile);
-        messages.send(player, "pets.mode.changed", java.util.Map.of("mode", label));
+        messages.send(player, "pets.mode.changed", Map.of("mode", label));
         return true;
     }
 
@@ -581,30 +581,30 @@ public final class PetService {
         LivingEntity entity = lifecycle.findEntity(profile);
         String mood = cosmetics.mood(profile, entity, player);
 
-        messages.send(player, "pets.info.header", java.util.Map.of("name", cosmetics.displayName(profile)));
+        messages.send(player, "pets.info.header", Map.of("name", cosmetics.displayName(profile)));
         messages.send(player, "pets.info.type",
-                java.util.Map.of("type", cosmetics.definitionLabel(profile.definitionId())));
+                Map.of("type", cosmetics.definitionLabel(profile.definitionId())));
         messages.send(player, "pets.info.personality",
-                java.util.Map.of("personality", cosmetics.personalityLabel(profile.personalityId())));
+                Map.of("personality", cosmetics.personalityLabel(profile.personalityId())));
         messages.send(player, "pets.info.mood",
-                java.util.Map.of("mood", cosmetics.moodLabel(player, mood)));
+                Map.of("mood", cosmetics.moodLabel(player, mood)));
         messages.send(player, "pets.info.bond",
-                java.util.Map.of("bond", Integer.toString(profile.bondPoints()),
+                Map.of("bond", Integer.toString(profile.bondPoints()),
                         "level", bond.currentTier(profile).displayName()));
-        messages.send(player, "pets.info.days", java.util.Map.of("days", Long.toString(daysTogether(profile))));
+        messages.send(player, "pets.info.days", Map.of("days", Long.toString(daysTogether(profile))));
         messages.send(player, "pets.info.home-style",
-                java.util.Map.of("style", cosmetics.homeStyleLabel(profile.homeStyleId())));
+                Map.of("style", cosmetics.homeStyleLabel(profile.homeStyleId())));
         messages.send(player, "pets.info.biome",
-                java.util.Map.of("biome", cosmetics.favoriteBiomeLabel(player, profile)));
+                Map.of("biome", cosmetics.favoriteBiomeLabel(player, profile)));
         messages.send(player, "pets.info.title",
-                java.util.Map.of("title", cosmetics.activeTitleLabel(player, profile)));
+                Map.of("title", cosmetics.activeTitleLabel(player, profile)));
         messages.send(player, "pets.info.mode",
-                java.util.Map.of("mode", runtimeLabel(player, profile.runtimeState())));
+                Map.of("mode", runtimeLabel(player, profile.runtimeState())));
         messages.send(player, "pets.info.keepsakes",
-                java.util.Map.of("keepsakes", cosmetics.keepsakeSummary(player, profile, 3)));
+                Map.of("keepsakes", cosmetics.keepsakeSummary(player, profile, 3)));
         if (profile.home() != null) {
             messages.send(player, "pets.info.home",
-                    java.util.Map.of("home", profile.home().describe()));
+                    Map.of("home", profile.home().describe()));
         }
     }
 
@@ -615,11 +615,11 @@ public final class PetService {
     // ── Debug & admin ─────────────────────────────────────────────────────────
 
     public void debugSummary(CommandSender sender) {
-        messages.send(sender, "pets.debug.summary", java.util.Map.of(
+        messages.send(sender, "pets.debug.summary", Map.of(
                 "profiles", Integer.toString(store.all().size()),
                 "loaded", Integer.toString(lifecycle.loadedPetCount())));
         for (Map.Entry<String, Integer> entry : lifecycle.worldCounts().entrySet()) {
-            messages.send(sender, "pets.debug.world", java.util.Map.of(
+            messages.send(sender, "pets.debug.world", Map.of(
                     "world", entry.getKey(),
                     "count", Integer.toString(entry.getValue())));
         }
@@ -633,19 +633,19 @@ public final class PetService {
             profile.setEntityId("");
             profile.setRuntimeState(PetRuntimeState.PENDING_RESPAWN);
         }
-        messages.send(sender, "pets.cleanup.done", java.util.Map.of("count", Integer.toString(removed)));
+        messages.send(sender, "pets.cleanup.done", Map.of("count", Integer.toString(removed)));
     }
 
     public boolean forceRemove(CommandSender sender, String targetName) {
         Player target = Bukkit.getPlayerExact(targetName);
         UUID owner = target != null ? target.getUniqueId() : resolveOfflineId(targetName);
         if (owner == null) {
-            messages.send(sender, "pets.admin.player-not-found", java.util.Map.of("player", targetName));
+            messages.send(sender, "pets.admin.player-not-found", Map.of("player", targetName));
             return false;
         }
         PetProfile active = store.active(owner);
         if (active == null) {
-            messages.send(sender, "pets.admin.none", java.util.Map.of("player", targetName));
+            messages.send(sender, "pets.admin.none", Map.of("player", targetName));
             return false;
         }
         lifecycle.despawnOwner(owner);
@@ -657,7 +657,7 @@ public final class PetService {
         }
         homes.clearSelection(owner);
         store.save();
-        messages.send(sender, "pets.admin.removed", java.util.Map.of("player", targetName));
+        messages.send(sender, "pets.admin.removed", Map.of("player", targetName));
         // The admin action completes for offline targets too; only online players get the notice.
         if (target != null && target.isOnline()) {
             messages.send(target, "pets.admin.notify");
@@ -695,7 +695,7 @@ public final class PetService {
             if (entity == null) {
                 // Pets are never spawned into chunks that are not expected to be loaded; the
                 // profile is kept as is until a later tick.
-                org.bukkit.Location target = spawnTarget(profile, owner, desired);
+                Location target = spawnTarget(profile, owner, desired);
                 if (!canSpawnAt(profile, owner, target)) {
                     store.put(profile);
                     continue;
@@ -771,7 +771,7 @@ public final class PetService {
             profile.setFavoriteBiomeDiscovered(true);
             store.put(profile);
             cosmetics.maybeMemory(owner, profile, "pets.memory.biome-discovered",
-                    java.util.Map.of("name", cosmetics.displayName(profile),
+                    Map.of("name", cosmetics.displayName(profile),
                             "biome", PetCatalogue.prettify(profile.favoriteBiome())));
         }
         cosmetics.maybeAmbientParticle(profile, entity, cosmetics.mood(profile, entity, owner));
@@ -780,7 +780,7 @@ public final class PetService {
                 && owner.getLocation().distanceSquared(entity.getLocation()) <= 49.0D) {
             bond.awardCampfire(owner, profile);
             cosmetics.maybeMemory(owner, profile, "pets.memory.campfire",
-                    java.util.Map.of("name", cosmetics.displayName(profile)));
+                    Map.of("name", cosmetics.displayName(profile)));
         }
     }
 
@@ -795,7 +795,7 @@ public final class PetService {
             if (!desired.requiresEntity()) {
                 continue;
             }
-            org.bukkit.Location target = spawnTarget(profile, owner, desired);
+            Location target = spawnTarget(profile, owner, desired);
             if (canSpawnAt(profile, owner, target)) {
                 spawner.spawn(profile, target, spawnMode(desired, profile));
             }
@@ -827,7 +827,7 @@ public final class PetService {
      * otherwise the online owner, otherwise the stored spot. Null results are possible when a
      * world is not loaded.
      */
-    private org.bukkit.Location spawnTarget(PetProfile profile, Player owner, PetRuntimeState desired) {
+    private Location spawnTarget(PetProfile profile, Player owner, PetRuntimeState desired) {
         if (desired == PetRuntimeState.CAGED_ACTIVE && profile.home() != null) {
             return profile.home().center(Bukkit.getWorld(profile.home().world()));
         }
@@ -840,7 +840,7 @@ public final class PetService {
         return storedLocation(profile);
     }
 
-    private org.bukkit.Location preferredSpawn(PetProfile profile, Player owner) {
+    private Location preferredSpawn(PetProfile profile, Player owner) {
         if (owner != null && owner.isOnline()) {
             return owner.getLocation();
         }
@@ -851,15 +851,15 @@ public final class PetService {
     /**
      * Null when the stored world is not loaded; callers treat that as nowhere to spawn.
      */
-    private org.bukkit.Location storedLocation(PetProfile profile) {
+    private Location storedLocation(PetProfile profile) {
         World world = Bukkit.getWorld(profile.world());
         return world == null ? null
-                : new org.bukkit.Location(world, profile.x(), profile.y(), profile.z(),
+                : new Location(world, profile.x(), profile.y(), profile.z(),
                         profile.yaw(), profile.pitch());
     }
 
     /** An entity may only be created where its chunk is expected to be loaded. */
-    private boolean canSpawnAt(PetProfile profile, Player owner, org.bukkit.Location target) {
+    private boolean canSpawnAt(PetProfile profile, Player owner, Location target) {
         if (target == null || target.getWorld() == null) {
             return false;
         }
@@ -888,7 +888,7 @@ public final class PetService {
      */
     private void parkInHome(PetProfile profile) {
         World world = Bukkit.getWorld(profile.home().world());
-        org.bukkit.Location center = profile.home().center(world);
+        Location center = profile.home().center(world);
         if (world == null || center == null) {
             lifecycle.despawnProfile(profile);
             clearChunkTickets(profile);
@@ -953,7 +953,7 @@ public final class PetService {
 
     private String runtimeLabel(Player player, PetRuntimeState state) {
         // For example, CAGED_DORMANT becomes the key pets.runtime.caged_dormant.
-        return messages.text(player, "pets.runtime." + state.name().toLowerCase(java.util.Locale.ROOT));
+        return messages.text(player, "pets.runtime." + state.name().toLowerCase(Locale.ROOT));
     }
 
     private UUID resolveOfflineId(String name) {
@@ -1113,11 +1113,11 @@ public final class PetService {
         // Runs after the bond bonus, so thresholds reached through the gift unlock right away.
         bond.applyProgressionUnlocks(profile, player, false);
         if (!gift.rewards().isEmpty()) {
-            gift.rewards().grant(player, java.util.Map.of("gift", gift.displayName()));
+            gift.rewards().grant(player, Map.of("gift", gift.displayName()));
         }
         store.put(profile);
         cosmetics.maybeMemory(player, profile, "pets.memory.gift",
-                java.util.Map.of("gift", gift.displayName()));
+                Map.of("gift", gift.displayName()));
         return true;
     }
 }
