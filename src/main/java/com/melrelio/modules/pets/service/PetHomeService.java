@@ -89,9 +89,9 @@ public final class PetHomeService {
                         "width", Integer.toString(home.width()),
                         "length", Integer.toString(home.length()),
                         "height", Integer.toString(home.height()),
-                        "min_width", Integer.toString(3),
-                        "min_length", Integer.toString(3),
-                        "min_height", Integer.toString(2)));
+                        "min_width", Integer.toString(PetHomeRules.MIN_WIDTH),
+                        "min_length", Integer.toString(PetHomeRules.MIN_LENGTH),
+                        "min_height", Integer.toString(PetHomeRules.MIN_HEIGHT)));
                 return false;
             }
             case TOO_LARGE -> {
@@ -167,7 +167,6 @@ public final class PetHomeService {
         }
         // Pulse the outline three times over about two seconds.
         for (long delay : new long[]{1L, 20L, 40L}) {
-            // The delays of 1, 20 and 40 ticks give three pulses over about two seconds.
             plugin.getServer().getScheduler().runTaskLater(plugin,
                     () -> {
                         // This skips the pulse if the player logged off before the task ran.
