@@ -92,12 +92,12 @@ public final class PetSettings {
 
         // A bond cooldown below its floor is raised to it with a warning. For example, an
         // interaction cooldown of 10000 logs a warning and uses 15000.
-        this.interactionBondCooldownMs = clamp(yaml, "settings.interaction-bond-cooldown-ms", 90000L, 15000L, logger);
-        this.travelBondCooldownMs = clamp(yaml, "settings.travel-bond-cooldown-ms", 300000L, 60000L, logger);
-        this.renameBondCooldownMs = clamp(yaml, "settings.rename-bond-cooldown-ms", 3600000L, 60000L, logger);
-        this.proximityBondCooldownMs = clamp(yaml, "settings.proximity-bond-cooldown-ms", 300000L, 30000L, logger);
-        this.homeBondCooldownMs = clamp(yaml, "settings.home-bond-cooldown-ms", 420000L, 30000L, logger);
-        this.campfireBondCooldownMs = clamp(yaml, "settings.campfire-bond-cooldown-ms", 480000L, 60000L, logger);
+        this.interactionBondCooldownMs = atLeast(yaml, "settings.interaction-bond-cooldown-ms", 90000L, 15000L, logger);
+        this.travelBondCooldownMs = atLeast(yaml, "settings.travel-bond-cooldown-ms", 300000L, 60000L, logger);
+        this.renameBondCooldownMs = atLeast(yaml, "settings.rename-bond-cooldown-ms", 3600000L, 60000L, logger);
+        this.proximityBondCooldownMs = atLeast(yaml, "settings.proximity-bond-cooldown-ms", 300000L, 30000L, logger);
+        this.homeBondCooldownMs = atLeast(yaml, "settings.home-bond-cooldown-ms", 420000L, 30000L, logger);
+        this.campfireBondCooldownMs = atLeast(yaml, "settings.campfire-bond-cooldown-ms", 480000L, 60000L, logger);
         // These two are floored silently, without a warning.
         this.memoryCooldownMs = Math.max(15000L, yaml.getLong("settings.memory-cooldown-ms", 120000L));
         this.particleCooldownMs = Math.max(2000L, yaml.getLong("settings.particle-cooldown-ms", 12000L));
@@ -113,7 +113,7 @@ public final class PetSettings {
      * Applies a lower bound only. Any value at or above floorMs, however large, is returned as
      * configured.
      */
-    private static long clamp(YamlConfiguration yaml, String path, long defaultMs, long floorMs, Logger logger) {
+    private static long atLeast(YamlConfiguration yaml, String path, long defaultMs, long floorMs, Logger logger) {
         long configured = yaml.getLong(path, defaultMs);
         if (configured < floorMs) {
             logger.warning("pets.yml: '" + path + "' is " + configured + " ms, below the minimum of "

@@ -1,6 +1,5 @@
 package com.melrelio.modules.pets.service;
 
-import com.destroystokyo.paper.entity.Pathfinder;
 import com.melrelio.pet.PetHome;
 import com.melrelio.pet.PetProfile;
 import com.melrelio.pet.PetRuntimeState;
@@ -102,7 +101,7 @@ public final class PetBehaviorService {
 
         // This is the distance to the trailing spot, not to the owner. The teleport check below
         // uses the real owner distance.
-        double petOwnerDistanceSq = entity.getLocation().distanceSquared(desired);
+        double distanceToTargetSq = entity.getLocation().distanceSquared(desired);
         double distanceToOwnerSq = owner.getLocation().distanceSquared(entity.getLocation());
         if (distanceToOwnerSq >= (followTeleportDistance * followTeleportDistance)) {
             entity.teleport(desired);
@@ -111,7 +110,7 @@ public final class PetBehaviorService {
 
         // Stop radius is 1 block for flyers and swimmers and 1.2 blocks for the rest, compared
         // squared.
-        if (petOwnerDistanceSq <= stopDistanceSquared(support)) {
+        if (distanceToTargetSq <= stopDistanceSquared(support)) {
             slowToStop(entity, support);
             stopPathfinding(entity);
             return;
@@ -301,8 +300,7 @@ public final class PetBehaviorService {
         nextPathUpdateAt.put(entity.getUniqueId(), now + 350L);
         // Beyond the catch-up distance the path speed rises from 1.1 to 1.45.
         double speed = distanceToOwnerSq >= (catchupDistance * catchupDistance) ? 1.45 : 1.1;
-        Pathfinder pathfinder = mob.getPathfinder();
-        return pathfinder.moveTo(target, speed);
+        return mob.getPathfinder().moveTo(target, speed);
     }
 
     private void stopPathfinding(LivingEntity entity) {

@@ -95,8 +95,8 @@ public final class PetBondService {
             return;
         }
         long now = System.currentTimeMillis();
-        long nextAtKey = cooldowns.getOrDefault(profile.ownerId(), 0L);
-        if (!Bonding.offCooldown(now, nextAtKey)) {
+        long nextAt = cooldowns.getOrDefault(profile.ownerId(), 0L);
+        if (!Bonding.offCooldown(now, nextAt)) {
             return;
         }
         // The cooldown is stamped before the cap check, so an award at the cap still uses it up.
@@ -146,7 +146,7 @@ public final class PetBondService {
             return;
         }
         boolean changed = false;
-        int newlyUnlockedSilent = 0;
+        int newlyUnlocked = 0;
         for (BondTier tier : orderedTiers()) {
             if (profile.bondPoints() < tier.threshold()) {
                 continue;
@@ -165,21 +165,21 @@ public final class PetBondService {
             if (profile.bondPoints() >= title.minBond() && hasPermission(owner, title.permission())
                     && profile.unlockTitle(title.id())) {
                 changed = true;
-                newlyUnlockedSilent++;
+                newlyUnlocked++;
             }
         }
         for (EmoteOption emote : catalogue.emotes().values()) {
             if (profile.bondPoints() >= emote.minBond() && hasPermission(owner, emote.permission())
                     && profile.unlockEmote(emote.id())) {
                 changed = true;
-                newlyUnlockedSilent++;
+                newlyUnlocked++;
             }
         }
         for (CosmeticOption cosmetic : catalogue.cosmetics().values()) {
             if (profile.bondPoints() >= cosmetic.minBond() && hasPermission(owner, cosmetic.permission())
                     && cosmetic.isInSeason() && profile.unlockCosmetic(cosmetic.id())) {
                 changed = true;
-                newlyUnlockedSilent++;
+                newlyUnlocked++;
             }
         }
         //When no title is set, the first unlocked title becomes the active one.
@@ -189,8 +189,8 @@ public final class PetBondService {
         }
         if (changed) {
             store.put(profile);
-            if (announce && owner != null && owner.isOnline() && newlyUnlockedSilent > 0) {
-                messages.send(owner, "pets.bond.unlocks-new", Map.of("count", Integer.toString(newlyUnlockedSilent)));
+            if (announce && owner != null && owner.isOnline() && newlyUnlocked > 0) {
+                messages.send(owner, "pets.bond.unlocks-new", Map.of("count", Integer.toString(newlyUnlocked)));
             }
         }
     }
