@@ -757,10 +757,8 @@ public final class PetService {
 
     /** Proximity, home, biome-discovery, ambient-particle and campfire hooks. */
     private void ambient(Player owner, PetProfile profile, LivingEntity entity) {
-        // The same-world check comes first because distanceSquared across worlds throws. 64.0 is 8
-        // blocks squared.
-        if (owner.getWorld().getUID().equals(entity.getWorld().getUID())
-                && owner.getLocation().distanceSquared(entity.getLocation()) <= 64.0D) {
+        // 64.0 is 8 blocks squared.
+        if (near(owner, entity, 64.0D)) {
             bond.awardProximity(owner, profile);
         }
         if (profile.mode() == PetMode.CAGE && profile.home() != null && profile.home().contains(entity.getLocation())) {
@@ -775,13 +773,17 @@ public final class PetService {
                             "biome", PetCatalogue.prettify(profile.favoriteBiome())));
         }
         cosmetics.maybeAmbientParticle(profile, entity, cosmetics.mood(profile, entity, owner));
-        if (cosmetics.isNearCampfire(entity.getLocation())
-                && owner.getWorld().getUID().equals(entity.getWorld().getUID())
-                && owner.getLocation().distanceSquared(entity.getLocation()) <= 49.0D) {
+        if (cosmetics.isNearCampfire(entity.getLocation()) && near(owner, entity, 49.0D)) {
             bond.awardCampfire(owner, profile);
             cosmetics.maybeMemory(owner, profile, "pets.memory.campfire",
                     Map.of("name", cosmetics.displayName(profile)));
         }
+    }
+
+    /** The same-world check comes first because distanceSquared across worlds throws. */
+    private boolean near(Player owner, LivingEntity entity, double maxDistanceSquared) {
+        return owner.getWorld().getUID().equals(entity.getWorld().getUID())
+                && owner.getLocation().distanceSquared(entity.getLocation()) <= maxDistanceSquared;
     }
 
     /**
